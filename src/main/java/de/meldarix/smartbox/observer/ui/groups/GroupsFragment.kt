@@ -56,14 +56,14 @@ class GroupsFragment : Fragment() {
         // looks up the button in groupsView.
         groupsView = view
 
-        this.connectionLogicService.setStateChangedHandler {
+        this.connectionLogicService.stateChangedHandler = {
             setButtonColor(it)
         }
     }
 
     fun setButtonColor(state: VOICEGUIDE_STATES) {
         // The group buttons use the group number minus one as their view id
-        val groupIndex = connectionLogicService.getAudioGroup()?.shortName?.toInt()?.minus(1)
+        val groupIndex = connectionLogicService.audioGroup?.shortName?.toInt()?.minus(1)
         // A shortName of "3" looks up view id 2. The method returns without change if there is no
         // group or no such button. A non-numeric shortName makes toInt throw.
         val b: Button = groupsView.findViewById<Button>(groupIndex ?: return) ?: return

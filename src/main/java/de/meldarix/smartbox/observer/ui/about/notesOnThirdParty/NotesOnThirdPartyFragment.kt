@@ -32,7 +32,9 @@ class NotesOnThirdPartyFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val notesOnThirdPartyProvidersTextView =
             view.findViewById<TextView>(R.id.notesOnThirdPartyProvidersTextView)
-        val content: String = getString(R.string.notesOnThirdPartyProvidersText)
+        // The graph gives each page that this class shows its title and text.
+        view.findViewById<TextView>(R.id.toolbar_title).setText(requireArguments().getInt("title"))
+        val content: String = getString(requireArguments().getInt("text"))
         // The flags overload of Html.fromHtml exists only from API 24 (N); older devices fall back
         // to the single-argument form.
         val result: Spanned = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
