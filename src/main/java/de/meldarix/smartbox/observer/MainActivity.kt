@@ -87,6 +87,11 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
     }
 
     fun mainView() {
+        // A rebuild inflates the layout's nav host again, so the old one must go first; one that
+        // was restored after recreation is not in the layout yet and is reattached instead.
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.takeIf { it.isInLayout }?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
         setContentView(R.layout.activity_main)
 
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
