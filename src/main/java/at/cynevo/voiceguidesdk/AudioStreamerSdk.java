@@ -95,19 +95,17 @@ public class AudioStreamerSdk implements ILifecycleListener {
 
     /**
      * Sets the controller into connector mode with this network as its target; it joins, retries
-     * and reconnects on its own thread. After onDestroy, this and clearSSIDbinding do nothing.
+     * and reconnects on its own thread.
      */
     public void bindSSID(String ssid, String password) {
-        if (wifiController == null) {
-            return;
-        }
         wifiController.queue.offer(new SetConnectorCommand(true));
         wifiController.queue.offer(new ConnectCommand(ssid, password));
         wifiController.interrupt();
     }
 
     public void clearSSIDbinding() {
-        // The activity's onDestroy ends the SDK before its fragments leave and disconnect.
+        // The activity's onDestroy ends the SDK before its fragments leave and disconnect, so this
+        // does nothing after onDestroy.
         if (wifiController == null) {
             return;
         }
