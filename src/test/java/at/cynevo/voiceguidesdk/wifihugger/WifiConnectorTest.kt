@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowWifiInfo
+import de.meldarix.smartbox.observer.Host
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /** The Wi-Fi rules that joining a group's box (jobs 3, 4, 9) rests on. */
@@ -31,11 +31,7 @@ class WifiConnectorTest {
     private fun config(ssid: String, priority: Int) = WifiConfiguration().apply { SSID = "\"$ssid\""; this.priority = priority }
 
     private fun connectTo(ssid: String) {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID(ssid)
-        shadowOf(wifiManager).setConnectionInfo(info)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        Host.setWifi(ssid, NetworkInfo.State.CONNECTED)
     }
 
     @Test

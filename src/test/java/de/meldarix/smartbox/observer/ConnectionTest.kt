@@ -3,7 +3,6 @@ package de.meldarix.smartbox.observer
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.provider.Settings
@@ -33,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** Jobs 2 to 11: from a tap on a group to a live, recreated connection. */
@@ -66,14 +63,9 @@ class ConnectionTest {
         Host.idle()
     }
 
-    /** The radio's part: Wi-Fi reports this SSID in this state, as the platform's broadcast. */
+    /** Wi-Fi reports this SSID in this state, as the platform's broadcast. */
     private fun reportWifi(ssid: String, state: NetworkInfo.State) {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID(ssid)
-        shadowOf(wifiManager).setConnectionInfo(info)
-        val detailed = if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
-        val network = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
+        val network = Host.setWifi(ssid, state)
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network))
         Host.idle()
     }

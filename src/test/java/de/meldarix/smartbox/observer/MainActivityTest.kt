@@ -74,9 +74,7 @@ class MainActivityTest {
 
     /** The titles of the menu that the action bar shows. */
     private fun actionBarMenuTitles(): List<String> {
-        fun find(view: View): ActionMenuView? = view as? ActionMenuView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        val menu = find(activity.window.decorView)!!.menu
+        val menu = Host.find(activity.window.decorView, ActionMenuView::class.java)!!.menu
         return (0 until menu.size()).map { menu.getItem(it).title.toString() }
     }
 
@@ -140,11 +138,7 @@ class MainActivityTest {
         assertEquals(listOf("Appearance", "Light", "Language", "English"), texts().take(4))
     }
 
-    private fun dialogEditText(): EditText {
-        fun find(view: View): EditText? = view as? EditText
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
-    }
+    private fun dialogEditText() = Host.find(ShadowDialog.getLatestDialog().window!!.decorView, EditText::class.java)!!
 
     private fun enterPassword(about: PreferenceFragmentCompat, password: String) {
         val version = about.findPreference<Preference>("version_preference")!!
