@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.ActionMenuView
@@ -23,6 +24,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import at.cynevo.voiceguidesdk.AudioStreamerService
 import audiostreamer.ShadowAudioStreamer
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -80,6 +82,15 @@ class MainActivityTest {
 
     private fun texts() = Host.texts(activity.window.decorView)
 
+    private fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+
+    /** Where the shown action bar ends in the window. */
+    private fun actionBarBottom(): Int {
+        assertTrue(activity.supportActionBar!!.isShowing)
+        val bar = activity.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
+        return top(bar) + bar.height
+    }
+
     @Test
     fun startShowsTheGroupsAsksForLocationAndInitialisesTheSdk() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -87,6 +98,8 @@ class MainActivityTest {
         assertEquals(R.id.navigation_groups, navController.currentDestination?.id)
         assertEquals(View.VISIBLE, navView.visibility)
         assertEquals(listOf("1", "2", "3", "4", "Groups", "Settings", "About"), texts())
+        // The action bar is hidden, and the grid starts at the top.
+        assertEquals(0, top(Host.find(activity.window.decorView, GridView::class.java)!!))
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
 
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
@@ -134,6 +147,11 @@ class MainActivityTest {
 
         choose("language_preference", "de")
         assertEquals(listOf("Erscheinungsbild", "Hell", "Sprache", "Deutsch"), texts().take(4))
+        // The recreated activity shows the action bar; both preferences lie below it, on the screen.
+        val list = Host.find(activity.window.decorView, RecyclerView::class.java)!!
+        assertEquals(2, list.childCount)
+        assertTrue(top(list.getChildAt(0)) >= actionBarBottom())
+        assertTrue(top(list.getChildAt(1)) + list.getChildAt(1).height <= top(list) + list.height)
         choose("language_preference", "en")
         assertEquals(listOf("Appearance", "Light", "Language", "English"), texts().take(4))
     }
@@ -203,6 +221,7 @@ class MainActivityTest {
         launch()
         assertTrue(activity.loanerMode)
         assertEquals(View.GONE, navView.visibility)
+        assertTrue(top(Host.find(activity.window.decorView, GridView::class.java)!!) >= actionBarBottom())
 
         navController.navigate(R.id.navigation_about)
         navController.navigate(R.id.action_navigation_about_to_loanerMode)
