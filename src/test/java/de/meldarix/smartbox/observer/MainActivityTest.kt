@@ -24,7 +24,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import at.cynevo.voiceguidesdk.AudioStreamerService
 import audiostreamer.ShadowAudioStreamer
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -99,7 +98,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, navView.visibility)
         assertEquals(listOf("1", "2", "3", "4", "Groups", "Settings", "About"), texts())
         // The action bar is hidden, and the grid starts at the top.
-        assertEquals(0, top(Host.find(activity.window.decorView, GridView::class.java)!!))
+        assertEquals(0, top(activity.findViewById<GridView>(R.id.gridview)))
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
 
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
@@ -148,7 +147,7 @@ class MainActivityTest {
         choose("language_preference", "de")
         assertEquals(listOf("Erscheinungsbild", "Hell", "Sprache", "Deutsch"), texts().take(4))
         // The recreated activity shows the action bar; both preferences lie below it, on the screen.
-        val list = Host.find(activity.window.decorView, RecyclerView::class.java)!!
+        val list = shownFragment<PreferenceFragmentCompat>().listView
         assertEquals(2, list.childCount)
         assertTrue(top(list.getChildAt(0)) >= actionBarBottom())
         assertTrue(top(list.getChildAt(1)) + list.getChildAt(1).height <= top(list) + list.height)
@@ -221,7 +220,7 @@ class MainActivityTest {
         launch()
         assertTrue(activity.loanerMode)
         assertEquals(View.GONE, navView.visibility)
-        assertTrue(top(Host.find(activity.window.decorView, GridView::class.java)!!) >= actionBarBottom())
+        assertTrue(top(activity.findViewById<GridView>(R.id.gridview)) >= actionBarBottom())
 
         navController.navigate(R.id.navigation_about)
         navController.navigate(R.id.action_navigation_about_to_loanerMode)
