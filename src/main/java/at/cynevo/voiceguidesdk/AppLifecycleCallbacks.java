@@ -36,6 +36,11 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
     private boolean acquired = false;
     private boolean appIsForground = false;
     /**
+     * Activities between start and stop. A new activity starts before the one it replaces stops,
+     * so the app leaves the foreground only when this drops to 0.
+     */
+    private int startedActivities = 0;
+    /**
      * Set by enableScreenLock and cleared by disableScreenLock. While true, activity start and
      * stop acquire and release wakeLock.
      */
@@ -93,7 +98,10 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
                 wakeLockScreenDim = null;
             }
             if (wakeLock != null) {
-                wakeLock.release();
+                if (acquired) {
+                    wakeLock.release();
+                    acquired = false;
+                }
                 wakeLock = null;
             }
         } catch (Exception e) {
@@ -117,11 +125,11 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
      */
     public boolean acquireIfNotLocked() {
         if (wakeLockScreenDim != null) {
-            if (wakeLockScreenDim.isHeld())
+            if (!wakeLockScreenDim.isHeld())
                 wakeLockScreenDim.acquire();
         }
 
-        if (!acquired && appIsForground)  {
+        if (!acquired && appIsForground && wakeLock != null)  {
             wakeLock.acquire();
             acquired = true;
             return true;
@@ -157,6 +165,7 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities++;
         appIsForground = true;
         if (autoLock) {
             acquireIfNotLocked();
@@ -175,6 +184,10 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
 
     @Override
     public void onActivityStopped(Activity activity) {
+        startedActivities = Math.max(0, startedActivities - 1);
+        if (startedActivities > 0) {
+            return;
+        }
         appIsForground = false;
         if (autoLock) {
             releaseIfAcquired();

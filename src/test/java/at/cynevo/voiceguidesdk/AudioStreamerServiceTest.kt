@@ -61,6 +61,9 @@ class AudioStreamerServiceTest {
     fun screenAndHeadsetBroadcastsReachTheSdksLifecycleListeners() {
         val controller = Host.launch()
         val sdk = controller.get().connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk
+        // The app turns the display wake lock off, so the screen lock has no lock to take.
+        sdk.lifecycleCallbacks.enableScreenLock()
+        sdk.lifecycleCallbacks.disableScreenLock()
         val heard = mutableListOf<String>()
         sdk.lifecycleCallbacks.registerObserver(object : ILifecycleListener {
             override fun onHeadsetPlug(context: Context, intent: Intent) { heard += "headset" }
@@ -92,15 +95,21 @@ class AudioStreamerServiceTest {
             val dimLock = ShadowPowerManager.getLatestWakeLock()
 
             callbacks.enableScreenLock()
+            assertTrue(dimLock.isHeld)
             assertFalse(callbacks.wakeLock.isHeld)
             callbacks.onActivityStarted(activity)
+            assertTrue(callbacks.wakeLock.isHeld)
+            // The next activity starts before this one stops: the app stays in the foreground.
+            val next = Robolectric.buildActivity(android.app.Activity::class.java).get()
+            callbacks.onActivityStarted(next)
+            callbacks.onActivityStopped(activity)
             assertTrue(callbacks.wakeLock.isHeld)
 
             app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
             Host.idle()
             assertTrue(dimLock.isHeld)
 
-            callbacks.onActivityStopped(activity)
+            callbacks.onActivityStopped(next)
             assertFalse(callbacks.wakeLock.isHeld || dimLock.isHeld)
             callbacks.onDestroy()
         } finally {

@@ -157,6 +157,8 @@ public class WifiConnector
                 key == null ||
                 key.length() == 0)
             return;
+        // A quoted SSID, as WifiInfo reports it, is joined under its plain name.
+        ssid = ssid.replaceAll("\"", "");
 
 
         // Already joined or joining: reports success without reconfiguring; a WifiChangedCommand

@@ -37,7 +37,7 @@ public class WifiControllerThread extends Thread {
   private WifiScanner scanner;
   private WifiConnector connector;
   private IWifiCommandController wifiStateChangeListener;
-  private boolean shutdown = false;
+  private volatile boolean shutdown = false;
 
   private Timer delayedExecuter = null;
 
@@ -90,9 +90,9 @@ public class WifiControllerThread extends Thread {
               targetSSID = ((ConnectCommand) command).ssid;
               targetSSIDKey = ((ConnectCommand) command).password;
 
-              // With both values null there is nothing to connect to. A key alone still sets
-              // targetSSID to null.
-              if(targetSSID == null && targetSSIDKey == null) {
+              // Without an SSID there is nothing to connect to. A key alone still sets targetSSID
+              // to null.
+              if(targetSSID == null) {
                 break;
               }
 
@@ -182,9 +182,10 @@ public class WifiControllerThread extends Thread {
 
                 // Queued commands are dropped before disconnecting, and the reconnect runs on a
                 // Timer thread after 3000 ms. Unlike the retry below, this Timer is not stored in
-                // delayedExecuter.
+                // delayedExecuter; it ends its thread after its one run. The reported SSID is
+                // unquoted, so the target is compared unquoted too.
                 if (connectorMode && targetSSID != null &&
-                    !changeCommand.state.ssid.equals(targetSSID)) {
+                    !changeCommand.state.ssid.equals(targetSSID.replaceAll("\"", ""))) {
                   queue.clear();
                   wifiManager.disconnect();
 
@@ -193,6 +194,7 @@ public class WifiControllerThread extends Thread {
                                @Override
                                public void run() {
                                  connector.connect(targetSSID, targetSSIDKey);
+                                 t.cancel();
                                }
                              },
                       3000);
@@ -255,8 +257,11 @@ public class WifiControllerThread extends Thread {
       }
 
       try {
+        // A command queued before the interrupt flag is cleared here is handled without sleeping.
         Thread.interrupted();
-        Thread.sleep(30000);
+        if(queue.isEmpty()) {
+          Thread.sleep(30000);
+        }
       } catch (InterruptedException e) {
         System.out.println("SlaveThread: wake up.");
       }

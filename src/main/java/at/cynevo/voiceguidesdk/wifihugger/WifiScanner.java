@@ -72,9 +72,9 @@ public class WifiScanner implements INetworkChangedListener, IPermissionResultLi
 
     enableWifi(true);
 
-    // register observer and check permission
+    // register observer, so later scans hear their permission results, and check permission
+    permissionHost.registerObserver(this);
     if(AudioStreamer.isLocationServicesEnabled()) {
-      permissionHost.registerObserver(this);
       permissionHost.requestPermissions(LOCATION_REQUEST_CODE, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
@@ -83,6 +83,7 @@ public class WifiScanner implements INetworkChangedListener, IPermissionResultLi
 
   public void onDestroy(Context context) {
     permissionHost.removeObserver(this);
+    NetworkWatcher.instance().removeObserver(this);
   }
 
   public boolean isWifiEnabled() { return wifiManager.isWifiEnabled(); }

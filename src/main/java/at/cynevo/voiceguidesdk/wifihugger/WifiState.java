@@ -15,15 +15,16 @@ public class WifiState implements Cloneable{
   public NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 
   /**
-   * ssid is written as null while state is UNKNOWN. After the string is built, every single quote,
-   * including any in the SSID, is backslash-escaped.
+   * ssid is written as null while state is UNKNOWN; backslashes and double quotes in it are
+   * escaped. After the string is built, every single quote, including any in the SSID, is
+   * backslash-escaped.
    */
   public String ToJson() {
     String json = "{\"ssid\": ";
     if(state == NetworkInfo.State.UNKNOWN) {
       json += "null";
     }else {
-      json += "\"" + this.ssid + "\"";
+      json += "\"" + this.ssid.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     json += " , ";

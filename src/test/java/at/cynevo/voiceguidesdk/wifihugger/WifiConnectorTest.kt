@@ -27,6 +27,12 @@ class WifiConnectorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val wifiManager = app.getSystemService(WifiManager::class.java)
     private val queue = ConcurrentLinkedQueue<Command>()
+    private val host = object : IPermissionHost {
+        override fun registerObserver(observer: IPermissionResultListener) {}
+        override fun removeObserver(observer: IPermissionResultListener) {}
+        override fun requestPermissions(requestCode: Int, permissions: Array<String>) {}
+        override fun hasPermission(permission: String) = true
+    }
 
     private fun config(ssid: String, priority: Int) = WifiConfiguration().apply { SSID = "\"$ssid\""; this.priority = priority }
 
@@ -79,12 +85,7 @@ class WifiConnectorTest {
 
     @Test
     fun scannerReportsOnlyWifiNetworkChanges() {
-        val scanner = WifiScanner(app, object : IPermissionHost {
-            override fun registerObserver(observer: IPermissionResultListener) {}
-            override fun removeObserver(observer: IPermissionResultListener) {}
-            override fun requestPermissions(requestCode: Int, permissions: Array<String>) {}
-            override fun hasPermission(permission: String) = true
-        }, queue, Thread())
+        val scanner = WifiScanner(app, host, queue, Thread())
         connectTo("Box")
         for (type in listOf(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI)) {
             val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
@@ -98,14 +99,17 @@ class WifiConnectorTest {
     @Test
     fun controllerInConnectorModeLeavesAnotherNetworkAndRejoinsItsTarget() {
         val heard = mutableListOf<WifiState>()
-        val controller = WifiControllerThread(app, null, object : IWifiCommandController {
+        val controller = WifiControllerThread(app, host, object : IWifiCommandController {
             override fun scanResultArrived(scanResult: android.net.wifi.ScanResult?) {}
             override fun scanResultArrived(scanResults: java.util.ArrayList<android.net.wifi.ScanResult>?) {}
             override fun connectionChanged(wifiState: WifiState) { synchronized(heard) { heard += wifiState } }
         })
         connectTo("Cafe")
         controller.queue.offer(SetConnectorCommand(true))
-        controller.queue.offer(ConnectCommand("Box", "secret"))
+        // A key without an SSID is no target, and the thread goes on to the next command.
+        controller.queue.offer(ConnectCommand(null, "secret"))
+        // The target may be given quoted, as Android reports SSIDs.
+        controller.queue.offer(ConnectCommand("\"Box\"", "secret"))
         controller.queue.offer(WifiChangedCommand(WifiState().apply { ssid = "Cafe"; state = NetworkInfo.State.CONNECTED }))
         controller.start()
         try {
@@ -115,6 +119,13 @@ class WifiConnectorTest {
                 Thread.sleep(50)
             }
             assertEquals(listOf("Cafe"), synchronized(heard) { heard.map { it.ssid } })
+
+            // Once on its target, the controller stays there.
+            connectTo("Box")
+            controller.queue.offer(WifiChangedCommand(WifiState().apply { ssid = "Box"; state = NetworkInfo.State.CONNECTED }))
+            controller.interrupt()
+            Thread.sleep(3500)
+            assertEquals(listOf("Cafe", "Box"), synchronized(heard) { heard.map { it.ssid } })
         } finally {
             controller.requestShutdown()
             controller.interrupt()
