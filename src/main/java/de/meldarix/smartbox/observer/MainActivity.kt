@@ -494,6 +494,7 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
         // The service is destroyed before the listener is removed.
         this.connectionLogicService.destroy()
         dispatcher.removeObserver(this)
+        this.applicationContext.contentResolver.unregisterContentObserver(volumeObserver)
         super.onDestroy()
     }
 

@@ -52,7 +52,7 @@ class ConnectionTest {
         controller.pause().stop().destroy()
     }
 
-    /** The controller thread may sleep up to 30 s when a wake-up comes just before its sleep. */
+    /** The controller thread runs on its own; its work is awaited with the looper idled. */
     private fun waitUntil(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 40000
         while (!check()) {
@@ -126,6 +126,8 @@ class ConnectionTest {
         reportWifi("Smartbox-Group-2", NetworkInfo.State.CONNECTED)
         waitUntil("connected") { service.state == VOICEGUIDE_STATES.CONNECTED }
         assertTrue(streamer.started)
+        var checks = 0
+        service.checkStateMachineCallback = Runnable { checks++; service.checkStateMachine() }
         assertEquals(listOf("Group 2", "Connected", "Disconnect", "Groups", "Settings", "About"), texts)
         val navView = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(ContextCompat.getColor(activity, R.color.colorSuccess),
@@ -135,6 +137,12 @@ class ConnectionTest {
         reportWifi("Smartbox-Group-2", NetworkInfo.State.DISCONNECTED)
         waitUntil("connecting again") { service.state == VOICEGUIDE_STATES.TRY_CONNECTING }
         assertFalse(streamer.started)
+        // However often connecting starts again, one loop checks the state once a second.
+        tick()
+        tick()
+        val settled = checks
+        tick()
+        assertEquals(settled + 1, checks)
     }
 
     @Test
@@ -171,6 +179,8 @@ class ConnectionTest {
         dispatcher.notifyFirstAudioPackageReceived()
         Host.idle()
         assertEquals(VOICEGUIDE_STATES.CONNECTED_AND_STREAMING, service.state)
+        // The swapped views stay inside the detail: the navigation keeps one entry for it.
+        assertEquals(1, activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.backStackEntryCount)
 
         // The box's mute bit is polled by the state machine's tick.
         streamer.setAudioMuteBit(true)
@@ -270,6 +280,9 @@ class ConnectionTest {
         val navView = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         navView.selectedItemId = R.id.navigation_settings
         Host.idle()
+        // The closed detail leaves the service no handler of its own.
+        assertNull(service.stateChangedHandler)
+        assertNull(service.rmcStateChangedHandler)
         navView.selectedItemId = R.id.navigation_groups
         Host.idle()
         assertEquals(R.id.groupDetail, navController.currentDestination?.id)
@@ -292,6 +305,11 @@ class ConnectionTest {
     fun recreationRestoresTheParcelledConnectionState() {
         controller = Host.launch()
         connectGroup2()
+        controller.recreate()
+        Host.idle()
+        assertEquals(listOf("Group 2", "Connected", "Disconnect"), texts.take(3))
+        // Only the new activity's volume observer is left registered.
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).size)
         activity.onBackPressed()
         Host.idle()
 

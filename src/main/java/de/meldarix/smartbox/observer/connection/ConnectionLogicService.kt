@@ -68,6 +68,9 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
 
     var startConnectionTimeout : Long = 0
 
+    // One player for every box-not-found entry, so no new sound pool is left behind each time.
+    private val boxNotFoundSound by lazy { MediaActionSound() }
+
     override fun scanResultArrived(scanResults: ArrayList<ScanResult>) {
         throw NotImplementedError("An operation is not implemented: " + "not implemented")
 
@@ -186,7 +189,8 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
         startConnectionTimeout = System.nanoTime()
 
         // Starts the one-second polling loop; checkStateMachine re-posts itself until the state is
-        // IDLE.
+        // IDLE. A pending tick is dropped first, so only one loop ever runs.
+        mainHandler.removeCallbacks(checkStateMachineCallback)
         mainHandler.postDelayed(checkStateMachineCallback, 1000)
     }
 
@@ -240,7 +244,7 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
 
             // The sound plays once per entry, because entry is only allowed from TRY_CONNECTING or
             // NO_AUDIO_DATA.
-            MediaActionSound().play(MediaActionSound.STOP_VIDEO_RECORDING);
+            boxNotFoundSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
 
         }
     }
@@ -285,6 +289,8 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
             }
         }
 
+        // activateTryConnectingState above may already have posted the next tick.
+        mainHandler.removeCallbacks(checkStateMachineCallback)
         mainHandler.postDelayed(checkStateMachineCallback, 1000)
     }
 
@@ -345,7 +351,7 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
     }
 
     fun setCurrentRMCLanguage(index: Int){
-        if (rmcLanguagesLocales.size < rmcActiveLanguageIndex){
+        if (rmcLanguagesLocales.size <= index){
             rmcActiveLanguageIndex = 0
         }else{
             rmcActiveLanguageIndex = index

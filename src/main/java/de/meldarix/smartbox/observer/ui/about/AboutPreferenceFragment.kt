@@ -109,6 +109,9 @@ class AboutPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPrefere
             .setNegativeButton("Cancel") { _, _ ->
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
             }
+            // Back or a tap outside closes the dialog without a button, so the toggle is undone
+            // here.
+            .setOnCancelListener { imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0) }
             .create()
         dialog.show()
         // Forces the keyboard open once the dialog is showing, so digits can be typed without

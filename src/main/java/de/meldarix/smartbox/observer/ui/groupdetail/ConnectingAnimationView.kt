@@ -15,6 +15,8 @@ import de.meldarix.smartbox.observer.audiogroup.AudioGroup
  * with the group name and a running progress indicator
  */
 class ConnectingAnimationView(val audioGroup: AudioGroup) : Fragment() {
+    // Used when the fragment manager restores this view; the group detail replaces it.
+    constructor() : this(AudioGroup("", "", "", ""))
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_connecting, container, false)

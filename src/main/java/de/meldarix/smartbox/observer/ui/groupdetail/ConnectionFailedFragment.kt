@@ -16,6 +16,8 @@ import de.meldarix.smartbox.observer.audiogroup.AudioGroup
  * It shows the group name, the message and a button that calls [handler]
  */
 class ConnectionFailedFragment(val audioGroup: AudioGroup, val messageId: Int, val handler: () -> Unit) : Fragment() {
+    // Used when the fragment manager restores this view; the group detail replaces it.
+    constructor() : this(AudioGroup("", "", "", ""), R.string.boxNotFound, {})
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_connection_failed, container, false)

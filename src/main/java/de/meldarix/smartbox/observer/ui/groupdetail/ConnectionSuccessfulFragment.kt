@@ -38,6 +38,9 @@ import de.meldarix.smartbox.observer.connection.VOICEGUIDE_STATES
  * This view shows the group name, disconnect button, volume controls and the mute banner
  */
 class ConnectionSuccessfulFragment(val audioGroup: AudioGroup, val disconnectHandler: () -> Unit): Fragment(), SeekBar.OnSeekBarChangeListener{
+    // Used when the fragment manager restores this view; the group detail replaces it with a fully
+    // built one as soon as its own view is back.
+    constructor() : this(AudioGroup("", "", "", ""), {})
 
     lateinit var audioManager: AudioManager
     lateinit var volumeIconView: ImageView
@@ -59,8 +62,9 @@ class ConnectionSuccessfulFragment(val audioGroup: AudioGroup, val disconnectHan
         // the main looper, so the work runs after onViewCreated has found the views.
         if(connectionLogicService.connected) {
             // The mute bit on the streamer takes precedence over the service state. A muted stream
-            // shows the mute banner even when the state reads CONNECTED_AND_STREAMING.
-            if(connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk.audioStreamer.isAudioMuteBitEnabled()){
+            // shows the mute banner even when the state reads CONNECTED_AND_STREAMING. After a
+            // restart the streamer is null until the service is bound again.
+            if(connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk.audioStreamer?.isAudioMuteBitEnabled() == true){
                 showMuteState()
             }else if(connectionLogicService.state == VOICEGUIDE_STATES.AUDIO_MUTED){
                 showMuteState()

@@ -21,6 +21,9 @@ class GroupDetailFragment : Fragment() {
     lateinit var connectionAnimationView: ConnectingAnimationView
     lateinit var audioGroup: AudioGroup
     lateinit var connectionLogicService: ConnectionLogicService
+    // The handlers this view gave the service, dropped with the view unless replaced since.
+    private var stateChangedHandler: ((state: VOICEGUIDE_STATES) -> Unit)? = null
+    private var rmcStateChangedHandler: ((Boolean, ArrayList<String>, ArrayList<String>, Int) -> Unit)? = null
 
 
     override fun onCreateView(
@@ -41,6 +44,8 @@ class GroupDetailFragment : Fragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        if (connectionLogicService.stateChangedHandler === stateChangedHandler) connectionLogicService.stateChangedHandler = null
+        if (connectionLogicService.rmcStateChangedHandler === rmcStateChangedHandler) connectionLogicService.rmcStateChangedHandler = null
 
         leaveView()
     }
@@ -115,6 +120,9 @@ class GroupDetailFragment : Fragment() {
                 }
             }
 
+        stateChangedHandler = connectionLogicService.stateChangedHandler
+        rmcStateChangedHandler = connectionLogicService.rmcStateChangedHandler
+
         // The handler fires only on changes, so the current state is drawn once here. Without
         // this, an already connected group would show no child view.
         showFragmentForState(connectionLogicService.state)
@@ -188,7 +196,8 @@ class GroupDetailFragment : Fragment() {
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        val transaction = parentFragmentManager.beginTransaction()
+        // The child views live in this fragment's own container, so its own manager holds them.
+        val transaction = childFragmentManager.beginTransaction()
 
         transaction.setCustomAnimations(
             R.anim.fade_in,

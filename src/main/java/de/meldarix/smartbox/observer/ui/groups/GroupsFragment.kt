@@ -20,6 +20,8 @@ import de.meldarix.smartbox.observer.connection.VOICEGUIDE_STATES
 class GroupsFragment : Fragment() {
     lateinit var connectionLogicService: ConnectionLogicService
     lateinit var groupsView: View
+    // The handler this view gave the service, dropped with the view unless replaced since.
+    private var stateChangedHandler: ((state: VOICEGUIDE_STATES) -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -59,6 +61,12 @@ class GroupsFragment : Fragment() {
         this.connectionLogicService.stateChangedHandler = {
             setButtonColor(it)
         }
+        stateChangedHandler = this.connectionLogicService.stateChangedHandler
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (connectionLogicService.stateChangedHandler === stateChangedHandler) connectionLogicService.stateChangedHandler = null
     }
 
     fun setButtonColor(state: VOICEGUIDE_STATES) {
