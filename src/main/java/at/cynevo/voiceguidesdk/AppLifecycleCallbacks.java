@@ -68,8 +68,7 @@ public class AppLifecycleCallbacks extends BroadcastReceiver implements Applicat
             }
             wakeLock = this.powerManager.newWakeLock(wakeLockFlag, "AudioStreamer:ProximityLock");
 
-            // SCREEN_DIM_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP
-            wakeLockScreenDim = this.powerManager.newWakeLock(268435462, "voiceguide:dimLock");
+            wakeLockScreenDim = this.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "voiceguide:dimLock");
             // Not reference-counted, so one release drops the lock however many times it was
             // acquired.
             wakeLockScreenDim.setReferenceCounted(false);

@@ -44,7 +44,7 @@ public class NetworkWatcher extends BroadcastReceiver
         context.registerReceiver(this, NETWORK_STATE_CHANGED_FILTER);
 
         // scan result broadcasts are only registered up to API 28
-        if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             context.registerReceiver(this, SCAN_RESULTS_AVAILABLE_ACTION);
         }
     }

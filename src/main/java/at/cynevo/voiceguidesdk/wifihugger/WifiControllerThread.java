@@ -96,7 +96,7 @@ public class WifiControllerThread extends Thread {
                 break;
               }
 
-              android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+              WifiInfo wifiInfo = wifiManager.getConnectionInfo();
               // The platform reports "<unknown ssid>" while not associated, so this counts as the
               // first connect.
               if((wifiInfo.getSSID() == null || wifiInfo.getSSID().toLowerCase().startsWith("<unknown ssid>")) && targetSSID != null) {
@@ -273,7 +273,7 @@ public class WifiControllerThread extends Thread {
    */
   public WifiState getWifiState() {
     WifiState state = new WifiState();
-    android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
     if(wifiInfo.getBSSID() != null) {
       state.bssid = wifiInfo.getBSSID().replaceAll("\"", "");
@@ -336,12 +336,11 @@ public class WifiControllerThread extends Thread {
   public boolean isMobileDataActive() {
     boolean mobileDataEnabled = false;
     try {
-      ConnectivityManager cm = connectivityManager;
-      Class cmClass = Class.forName(cm.getClass().getName());
+      Class cmClass = Class.forName(connectivityManager.getClass().getName());
       Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
       method.setAccessible(true);
 
-      mobileDataEnabled = (Boolean)method.invoke(cm);
+      mobileDataEnabled = (Boolean)method.invoke(connectivityManager);
     } catch (Exception e) {
       System.out.println("SlaveThread: failed to retrieve isMobileDataActive.");
     }

@@ -206,7 +206,7 @@ public class WifiScanner implements INetworkChangedListener, IPermissionResultLi
       }
 
       // look up the network id only up to API level 28
-      if(Build.VERSION.SDK_INT <= 28 && wInfo.getSSID() != null) {
+      if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && wInfo.getSSID() != null) {
         lastWifiState.networkId =
                 WifiState.getNetworkIdForSSID(lastWifiState.ssid, wifiManager.getConfiguredNetworks());
       }
