@@ -41,7 +41,7 @@ class BlockStatusBar(var context: Context, var isPaused: Boolean) {
                          try {
                               // Above API level 16 the method is collapsePanels; at 16 and below
                               // it is collapse.
-                              if (Build.VERSION.SDK_INT > 16) {
+                              if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                    collapseStatusBar = statusbarManager!!.getMethod("collapsePanels")
                               } else {
                                    collapseStatusBar = statusbarManager!!.getMethod("collapse")
@@ -66,7 +66,7 @@ class BlockStatusBar(var context: Context, var isPaused: Boolean) {
                          if (!currentFocus && !isPaused) {
                               // Re-posts itself every 100 ms. The loop ends once currentFocus or
                               // isPaused is true, because the runnable is then not posted again.
-                              collapseNotificationHandler!!.postDelayed(this, 100.toLong())
+                              collapseNotificationHandler!!.postDelayed(this, 100)
                          }
 
                          if (!currentFocus && isPaused) {

@@ -38,7 +38,6 @@ import androidx.preference.PreferenceManager
 
 import at.cynevo.voiceguidesdk.AudioEventDispatcher
 import at.cynevo.voiceguidesdk.AudioStreamer
-import at.cynevo.voiceguidesdk.wifihugger.IWifiCommandController
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -165,7 +164,7 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
 
         // The SDK is initialised with the service as its Wi-Fi command controller before the
         // service is started; the connecting state is entered only after both.
-        connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk.initialize(this, connectionLogicService as IWifiCommandController)
+        connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk.initialize(this, connectionLogicService)
         connectionLogicService.voiceGuideManagerProvider.audioStreamerSdk.startService()
 
         connectionLogicService.activateTryConnectingState()
@@ -333,10 +332,9 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
         if(language_code == "auto") {
             languageToLoad = Locale.getDefault()
         }
-        val locale = languageToLoad
         val displayMetrics = resources.displayMetrics
         val configuration = resources.configuration
-        configuration.setLocale(locale)
+        configuration.setLocale(languageToLoad)
         // Changes the existing resources in place; views already inflated keep their text until
         // recreated.
         resources.updateConfiguration(configuration, displayMetrics)

@@ -34,9 +34,6 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
     var lastState : VOICEGUIDE_STATES = VOICEGUIDE_STATES.IDLE
 
     var connected:Boolean = false
-    set(value){
-        field = value
-    }
 
     var lastConnected = false
 
@@ -72,12 +69,12 @@ class ConnectionLogicService() : IWifiCommandController, Parcelable {
     private val boxNotFoundSound by lazy { MediaActionSound() }
 
     override fun scanResultArrived(scanResults: ArrayList<ScanResult>) {
-        throw NotImplementedError("An operation is not implemented: " + "not implemented")
+        TODO("not implemented")
 
     }
 
     override fun scanResultArrived(scanResult: ScanResult) {
-        throw NotImplementedError("An operation is not implemented: " + "not implemented")
+        TODO("not implemented")
     }
 
     override fun connectionChanged(wifiState: WifiState?) {
