@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
 
         when (requestCode) {
             5896 -> {
-                fun goToNotificationSettings() {
+                fun goToWifiSettings() {
                     val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                     startActivityForResult(intent, 5897)
                 }
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), AudioEventDispatcher.AudioEventListene
                 // Only a successful result from this request leads on to the Wi-Fi settings
                 // screen.
                 if (resultCode == Activity.RESULT_OK) {
-                    goToNotificationSettings()
+                    goToWifiSettings()
                 }
             }
 

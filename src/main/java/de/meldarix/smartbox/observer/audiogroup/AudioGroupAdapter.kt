@@ -36,14 +36,14 @@ class AudioGroupAdapter(
             button.textSize = 35f
 
             // 92 dp in pixels, e.g. 276 px at density 3.0.
-            val convertDpToPx = TypedValue.applyDimension(
+            val buttonSizeInPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 92f,
                 mContext.resources.displayMetrics
             ).toInt()
-            button.layoutParams = ViewGroup.LayoutParams(convertDpToPx, convertDpToPx)
-            button.width = convertDpToPx
-            button.height = convertDpToPx
+            button.layoutParams = ViewGroup.LayoutParams(buttonSizeInPx, buttonSizeInPx)
+            button.width = buttonSizeInPx
+            button.height = buttonSizeInPx
             button.setPadding(20, 20, 20, 20)
 
             button.setOnClickListener(this)

@@ -102,7 +102,7 @@ class GroupDetailFragment : Fragment() {
         // These failed states match the failed list in showFragmentForState. Keep both lists in
         // sync, or the remote controller view may be changed while the failed fragment is shown.
         connectionLogicService.rmcStateChangedHandler =
-            { showGlobalRemoteController, languages, languagesLocales, mediaControllerState ->
+            { showGlobalRemoteController, languages, languagesLocales, activeLanguageIndex ->
                 val observedStates = listOf(
                     VOICEGUIDE_STATES.BOX_NOT_FOUND,
                     VOICEGUIDE_STATES.DEVICE_IS_NOT_SUPPORTED,
@@ -113,7 +113,7 @@ class GroupDetailFragment : Fragment() {
                 if (!observedStates.contains(connectionLogicService.state)) {
                     if (showGlobalRemoteController) {
                         connectionSuccessfulFragment
-                            .showRmcView(languages, languagesLocales, mediaControllerState)
+                            .showRmcView(languages, languagesLocales, activeLanguageIndex)
                     } else {
                         connectionSuccessfulFragment.hideRmcView()
                     }

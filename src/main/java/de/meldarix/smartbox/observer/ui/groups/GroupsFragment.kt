@@ -74,22 +74,22 @@ class GroupsFragment : Fragment() {
         val groupIndex = connectionLogicService.audioGroup?.shortName?.toInt()?.minus(1)
         // A shortName of "3" looks up view id 2. The method returns without change if there is no
         // group or no such button. A non-numeric shortName makes toInt throw.
-        val b: Button = groupsView.findViewById<Button>(groupIndex ?: return) ?: return
+        val button: Button = groupsView.findViewById<Button>(groupIndex ?: return) ?: return
 
         if (connectionLogicService.connected) {
             when (state) {
                 VOICEGUIDE_STATES.AUDIO_MUTED, VOICEGUIDE_STATES.NO_AUDIO_DATA ->
                     Handler(Looper.getMainLooper()).post {
-                        b.setBackgroundResource(R.drawable.round_button_warning)
+                        button.setBackgroundResource(R.drawable.round_button_warning)
                     }
 
                 else -> Handler(Looper.getMainLooper()).post {
-                    b.setBackgroundResource(R.drawable.round_button_success)
+                    button.setBackgroundResource(R.drawable.round_button_success)
                 }
             }
         } else {
             Handler(Looper.getMainLooper()).post {
-                b.setBackgroundResource(R.drawable.round_button)
+                button.setBackgroundResource(R.drawable.round_button)
             }
         }
     }
